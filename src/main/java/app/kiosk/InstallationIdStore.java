@@ -1,0 +1,46 @@
+package app.kiosk;
+
+import android.content.Context;
+
+import fileio.TextFiles;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import util.StoreLock;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class InstallationIdStore {
+    public static final StoreLock LOCK = new StoreLock();
+    public final File directory;
+
+    public InstallationIdStore(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        File noBackupFilesDir = context.getNoBackupFilesDir();
+        Intrinsics.checkNotNullExpressionValue(noBackupFilesDir, "getNoBackupFilesDir(...)");
+        this.directory = noBackupFilesDir;
+    }
+
+    /**
+     * The id is written to a temp file first and then renamed over the target. If the old file
+     * cannot be deleted or the rename fails, the id is written directly, so the result is always a
+     * written id file. The write itself can still throw.
+     */
+    public final void writeInstallationId(String newInstallationId) throws IOException {
+        File directory = this.directory;
+        directory.mkdirs();
+        File idFile = new File(directory, "ota_installation_id");
+        File tempFile = new File(directory, "ota_installation_id.tmp");
+        TextFiles.writeText(tempFile, newInstallationId);
+        if (idFile.exists() && !idFile.delete()) {
+            TextFiles.writeText(idFile, newInstallationId);
+            tempFile.delete();
+        } else {
+            if (!tempFile.renameTo(idFile)) {
+                TextFiles.writeText(idFile, newInstallationId);
+                tempFile.delete();
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.kiosk;
+
+import android.view.View;
+
+import br.com.cynevik.cynevik_flutter.MainActivity;
+
+public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
+    public final MainActivity activity;
+
+    public SystemUiVisibilityListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    // Hides the system bars again once the navigation bar has become visible in kiosk mode.
+    @Override
+    public final void onSystemUiVisibilityChange(int i) {
+        MainActivity mainActivity = this.activity;
+        // Bit 2 is View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; a clear bit means the navigation bar is
+        // showing.
+        if (mainActivity.kioskModeActive) {
+            if ((i & 2) == 0) {
+                mainActivity.hideSystemBars();
+            }
+        }
+    }
+}

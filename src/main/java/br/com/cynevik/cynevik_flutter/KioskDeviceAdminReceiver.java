@@ -1,0 +1,31 @@
+package br.com.cynevik.cynevik_flutter;
+
+import android.app.admin.DeviceAdminReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.datastore.preferences.protobuf.d_2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class KioskDeviceAdminReceiver extends DeviceAdminReceiver {
+    @Override
+    public final void onEnabled(Context context, Intent intent) {
+        // A failed launch, whether returned or thrown, puts the stored confirmation back so it can
+        // be retried.
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        // The application context is passed on so the callee cannot hold on to this receiver's
+        // short-lived context.
+        Context app = context.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(app, "getApplicationContext(...)");
+        d_2.a(app);
+    }
+
+    @Override // android.app.admin.DeviceAdminReceiver
+    public final void onDisabled(Context context, Intent intent) {
+        // Any final status frees the active session slot.
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+    }
+}

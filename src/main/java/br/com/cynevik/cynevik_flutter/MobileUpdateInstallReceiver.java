@@ -1,0 +1,155 @@
+package br.com.cynevik.cynevik_flutter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Parcelable;
+import android.util.Log;
+
+import androidx.datastore.preferences.protobuf.d_2;
+
+import intentcompat.IntentExtras;
+
+import app.kiosk.InstallAttemptRecord;
+import app.kiosk.MobileUpdatePrefs;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import util.StringUtils;
+
+public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		String status;
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(intent, "intent");
+		if (!Intrinsics.areEqual(intent.getAction(), "br.com.cynevik.cynevik_flutter.ACTION_MOBILE_UPDATE_INSTALL_RESULT")) {
+			return;
+		}
+		// Dropped when the remove cannot be committed, so the confirmation is never launched while
+		// still stored.
+		int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
+		int attemptExtra = intent.getIntExtra("br.com.cynevik.cynevik_flutter.EXTRA_CYNEVIK_SESSION_ID", -1);
+		if (sessionId <= 0) {
+			sessionId = attemptExtra;
+		}
+		String attemptExtra2 = intent.getStringExtra("br.com.cynevik.cynevik_flutter.EXTRA_INSTALL_ATTEMPT_ID");
+		String resolvedAttemptId = null;
+		if (attemptExtra2 == null || StringUtils.isBlank(attemptExtra2)) {
+			if (sessionId > 0) {
+				SharedPreferences systemService = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
+				Intrinsics.checkNotNullExpressionValue(systemService, "getSharedPreferences(...)");
+				resolvedAttemptId = systemService.getString("session_" + sessionId + "_attempt", null);
+			}
+			attemptExtra2 = resolvedAttemptId;
+		}
+		if (attemptExtra2 == null) {
+			Log.w("CynevikMobileUpdate", "Callback de instalação sem tentativa resolvível; descartado.");
+			return;
+		}
+		String attemptId = attemptExtra2;
+		int status2 = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+		String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+		switch (status2) {
+			case -1:
+				status = "pending_user_action";
+				break;
+			case 1:
+				status = "failure";
+				break;
+			case 2:
+				status = "blocked";
+				break;
+			case 3:
+				status = "aborted";
+				break;
+			case 4:
+				status = "invalid";
+				break;
+			case 5:
+				status = "conflict";
+				break;
+			case 6:
+				status = "storage";
+				break;
+			case 7:
+				status = "incompatible";
+				break;
+			case 0:
+				status = "success";
+				break;
+			default:
+				status = "unknown";
+				break;
+		}
+		InstallAttemptRecord record = MobileUpdatePrefs.loadRecord(context, attemptId);
+		String deploymentId = intent.getStringExtra("br.com.cynevik.cynevik_flutter.EXTRA_DEPLOYMENT_ID");
+		long jL = intent.getLongExtra("br.com.cynevik.cynevik_flutter.EXTRA_TARGET_VERSION_CODE", -1L);
+		Long targetVersionCode = jL;
+		if (jL <= 0) {
+			targetVersionCode = null;
+		}
+		if (record == null || !Intrinsics.areEqual(record.attemptId, attemptId) || record.sessionId != sessionId || deploymentId == null || !Intrinsics.areEqual(record.deploymentId, deploymentId) || targetVersionCode == null || record.targetVersionCode != targetVersionCode.longValue()) {
+			Log.w("CynevikMobileUpdate", "Callback de instalação não corresponde à tentativa registrada; descartado.");
+			return;
+		}
+		Log.i("CynevikMobileUpdate", "Resultado de instalação: " + status + " (tentativa " + attemptId + ", sessão " + sessionId + ")");
+		long now = System.currentTimeMillis();
+		SharedPreferences prefs = MobileUpdatePrefs.getPreferences(context);
+		if (!prefs.contains(MobileUpdatePrefs.sessionIdKey(attemptId))) {
+			Log.w("CynevikMobileUpdate", "Resultado de tentativa desconhecida; descartado.");
+		} else {
+			SharedPreferences.Editor editor = prefs.edit().putString(MobileUpdatePrefs.resultStatusKey(attemptId), status).putString(MobileUpdatePrefs.resultMessageKey(attemptId), message).putLong(MobileUpdatePrefs.resultAtKey(attemptId), now);
+			if (!status.equals("pending_user_action")) {
+				editor.remove(MobileUpdatePrefs.confirmIntentKey(attemptId));
+			}
+			editor.commit();
+		}
+		if (status.equals("pending_user_action")) {
+			Intent intent2 = null;
+			if (Build.VERSION.SDK_INT >= 34) {
+				intent2 = (Intent) IntentExtras.getIntentExtra(intent);
+			} else {
+				Class<Intent> cls = Intent.class;
+				Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
+				if (cls.isInstance(parcelableExtra)) {
+					intent2 = (Intent) parcelableExtra;
+				}
+			}
+			Intent intent3 = intent2;
+			if (intent3 == null) {
+				Log.w("CynevikMobileUpdate", "Confirmação pedida sem EXTRA_INTENT; nada a abrir.");
+				return;
+			} else {
+				String confirmIntentUri2 = intent3.toUri(1);
+				Intrinsics.checkNotNullExpressionValue(confirmIntentUri2, "toUri(...)");
+				if (!MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2)) {
+					d_2.G(context, intent3);
+					return;
+				}
+				SharedPreferences slotPrefs = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
+				Intrinsics.checkNotNullExpressionValue(slotPrefs, "getSharedPreferences(...)");
+				// Clear the stored confirmation before launching it; store it again if the launch fails.
+				if (!slotPrefs.edit().remove("a_" + attemptId + "_confirm_intent").commit()) {
+					return;
+				}
+				try {
+					if (!d_2.G(context, intent3)) {
+						MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2);
+					}
+				} catch (Exception e) {
+					MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2);
+				}
+			}
+		} else {
+			synchronized (MobileUpdatePrefs.LOCK) {
+				MobileUpdatePrefs.activeSessionId = 0;
+			}
+			if (status.equals("success")) {
+				d_2.H(context, "install_success");
+			}
+		}
+	}
+}
