@@ -5,6 +5,7 @@ import android.content.Context;
 import fileio.TextFiles;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import util.StoreLock;
 
@@ -13,6 +14,10 @@ import java.io.IOException;
 
 public final class InstallationIdStore {
     public static final StoreLock LOCK = new StoreLock();
+    /**
+     * A stored installation id is reused only while it is a UUID in its text form.
+     */
+    public static final Regex ID_PATTERN = new Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
     public final File directory;
 
     public InstallationIdStore(Context context) {

@@ -112,7 +112,7 @@ public final class MobileUpdatePrefs {
         return installationIdStore;
     }
 
-    public static Set getAttemptIds(Context context) {
+    public static Set<String> getAttemptIds(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         Set stringSet = getPreferences(context).getStringSet("attempt_ids", Constants.EMPTY_SET);
         // A null set is treated as empty. A copy is returned because the stored set must not be

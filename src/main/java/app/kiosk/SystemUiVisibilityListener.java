@@ -17,9 +17,9 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
         MainActivity mainActivity = this.activity;
         // Bit 2 is View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; a clear bit means the navigation bar is
         // showing.
-        if (mainActivity.kioskModeActive) {
+        if (mainActivity.getKioskActive()) {
             if ((i & 2) == 0) {
-                mainActivity.hideSystemBars();
+                mainActivity.hideSystemUi();
             }
         }
     }

@@ -55,7 +55,7 @@ class OtaInstallChannelHandler(private val host: Any) :
                 )
             }
             "getOrCreateInstallationId" -> {
-                val store = MobileUpdatePrefs.getStore(context)
+                val store = MobileUpdatePrefs.INSTANCE.getStore(context)
                 // The file is read directly from the store's directory. A missing file or an
                 // unreadable value gives an empty string, which fails the pattern below.
                 val idFile = File(store.directory, "ota_installation_id").takeIf { it.isFile }
@@ -72,7 +72,7 @@ class OtaInstallChannelHandler(private val host: Any) :
             "rotateInstallationId" -> {
                 // Rotation always writes a new UUID, whatever is stored.
                 val id = java.util.UUID.randomUUID().toString()
-                MobileUpdatePrefs.getStore(context).writeInstallationId(id)
+                MobileUpdatePrefs.INSTANCE.getStore(context).writeInstallationId(id)
                 result.success(id)
             }
             "getInstallAttempt" -> {
@@ -363,10 +363,10 @@ class OtaInstallChannelHandler(private val host: Any) :
             packageInfo.versionCode.toLong()
         }
         return ApkInfo(
-            packageName = packageName,
-            versionCode = versionCode,
-            versionName = packageInfo.versionName,
-            certificateSha256 = d_2.e(packageInfo),
+            packageName,
+            versionCode,
+            packageInfo.versionName,
+            d_2.e(packageInfo),
         )
     }
 }

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.datastore.preferences.protobuf.d_2
-import app.audio.ToneHolder
+import app.ota.tone.ToneHolder
 import app.kiosk.LockScreenFlags
 import app.kiosk.MobileUpdatePrefs
 import app.kiosk.SystemUiVisibilityListener
@@ -149,11 +149,11 @@ class MainActivity : BaseActivity() {
         handler.removeCallbacks(relaunchTask)
         toneHolder?.let {
             try {
-                (it.generator as ToneGenerator?)?.release()
+                (it.tone as ToneGenerator?)?.release()
             } catch (_: Exception) {
                 // Ignore
             }
-            it.generator = null
+            it.tone = null
         }
         toneHolder = null
         super.onDestroy()
@@ -333,7 +333,7 @@ class MainActivity : BaseActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 
-    fun buildDiagnostics(started: Boolean?): Map<String, Any?> {
+    fun buildDiagnostics(recovered: Boolean?): Map<String, Any?> {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val lockTaskMode = am.lockTaskModeState
         // Both locked and pinned states count as being in lock task.
@@ -366,7 +366,7 @@ class MainActivity : BaseActivity() {
             "isInLockTask" to inLockTask,
             "isKioskUiActive" to kioskActive,
             "otaHold" to otaHeld,
-            "started" to started,
+            "started" to recovered,
             "packageName" to packageName,
             "adminComponent" to "$packageName/.KioskDeviceAdminReceiver"
         )

@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Monitor object guarding the installation id store.
+ */
+public final class StoreLock {
+}
