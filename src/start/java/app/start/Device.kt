@@ -14,8 +14,12 @@ import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
+import app.kiosk.MobileUpdatePrefs
 import br.com.cynevik.cynevik_flutter.KioskDeviceAdminReceiver
 import br.com.cynevik.cynevik_flutter.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -29,12 +33,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.util.ReflectionHelpers
+import java.security.cert.X509Certificate
 import java.time.Duration
 import java.util.UUID
+import java.util.jar.JarFile
 
 class Device private constructor(val controller: ActivityController<MainActivity>) {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -43,10 +50,20 @@ class Device private constructor(val controller: ActivityController<MainActivity
     private var tonesHeard = ShadowToneGenerator.getPlayedTones().size
 
     companion object {
-        /** A device with an Android id, the app launched from the launcher (create, start, resume, visible). */
+        /** The update APK that the build makes and signs. */
+        const val UPDATE_APK = "target/apk/update.apk"
+
+        /**
+         * A device with an Android id and the app installed, signed with the build's key; the app
+         * launched from the launcher (create, start, resume, visible) in a fresh process.
+         */
         fun launch(): Device {
             val app = RuntimeEnvironment.getApplication()
+            MobileUpdatePrefs.activeSessionId = 0
+            MobileUpdatePrefs.cachedStore = null
             Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().take(16))
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+                app.packageManager.getPackageArchiveInfo(UPDATE_APK, PackageManager.GET_SIGNING_CERTIFICATES)?.signingInfo
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             return Device(Robolectric.buildActivity(MainActivity::class.java, launch).setup())
         }
@@ -232,5 +249,33 @@ class OwnedDevicePolicy : ShadowDevicePolicyManager() {
         if (!isDeviceOwnerApp(packageName)) throw SecurityException("$packageName is not the device owner")
         removeActiveAdmin(deviceOwnerComponentOnAnyUser)
         ReflectionHelpers.setStaticField(ShadowDevicePolicyManager::class.java, "deviceOwner", null)
+    }
+}
+
+/**
+ * Android's check of an APK's signature, which Robolectric's parser cannot make on the JVM: the
+ * package is parsed as usual, the JDK verifies the jar signature, and the signer's certificate goes
+ * into the package info. An APK without a valid signature gives null, as on a device.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class SignedArchives : ShadowApplicationPackageManager() {
+    @Implementation
+    override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
+        val signingFlags = PackageManager.GET_SIGNATURES or PackageManager.GET_SIGNING_CERTIFICATES
+        val info = super.getPackageArchiveInfo(archiveFilePath, flags and signingFlags.inv())
+        if (info == null || flags and signingFlags == 0) return info
+        val signer = try {
+            JarFile(archiveFilePath, true).use { jar ->
+                val entry = jar.getJarEntry("AndroidManifest.xml")
+                jar.getInputStream(entry).use { it.readBytes() }
+                entry.codeSigners?.firstOrNull()?.signerCertPath?.certificates?.firstOrNull() as X509Certificate?
+            }
+        } catch (e: Exception) {
+            null
+        } ?: return null
+        val signatures = arrayOf(Signature(signer.encoded))
+        info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures) }
+        if (flags and PackageManager.GET_SIGNATURES != 0) info.signatures = signatures
+        return info
     }
 }

@@ -1,14 +1,13 @@
-// The start: plays the script named by -Dscript against the app under Robolectric (see README).
+// The start: plays the script named by -Dscript against the app under Robolectric (see README); the
+// device's shadows are set in robolectric.properties.
 package app.start
 
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CommittedSession::class, OwnedDevicePolicy::class])
 class ScriptHost {
     @Test
     fun play() {
