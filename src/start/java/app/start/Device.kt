@@ -184,14 +184,12 @@ class Device private constructor(val controller: ActivityController<MainActivity
     /** Plays one line of a start script and answers what it printed. */
     fun play(line: String): List<String> {
         val words = line.trim().split(Regex("\\s+"), limit = 3)
+        val parts = line.trim().split(Regex("\\s+"), limit = 4)
         val out = ArrayList<String>()
         fun json(index: Int): Map<String, Any?>? =
             words.getOrNull(index)?.let { @Suppress("UNCHECKED_CAST") (decode(JSONObject(it)) as Map<String, Any?>) }
         when (words[0]) {
-            "device" -> if (words[1] == "owner") makeOwner() else {
-                val (packageName, kind) = (words[2] + " ").split(" ", limit = 2)
-                installApp(packageName, kind.trim() == "home")
-            }
+            "device" -> if (words[1] == "owner") makeOwner() else installApp(parts[2], parts.getOrNull(3) == "home")
             "broadcast" -> broadcast(Intent(words[1]).apply {
                 json(2)?.forEach { (key, value) ->
                     when {
@@ -204,7 +202,6 @@ class Device private constructor(val controller: ActivityController<MainActivity
                 }
             })
             "session" -> {
-                val parts = line.trim().split(Regex("\\s+"), limit = 4)
                 if (!finishSession(parts[1].toInt(), parts[2].toInt(), parts.getOrNull(3))) out += "no committed session ${parts[1]}"
             }
             "activity" -> when (words[1]) {

@@ -170,8 +170,9 @@ public final class d_2 {
         if (!expectedPackage.equals(info.packageName)) {
             throw new InstallException("package_mismatch", "O pacote do APK (" + info.packageName + ") difere do esperado.");
         }
-        if (versionCode(info) != targetVersionCode) {
-            throw new InstallException("version_mismatch", "A versão do APK (" + versionCode(info) + ") difere da esperada.");
+        long versionCode = versionCode(info);
+        if (versionCode != targetVersionCode) {
+            throw new InstallException("version_mismatch", "A versão do APK (" + versionCode + ") difere da esperada.");
         }
         PackageInstaller installer = pm.getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
