@@ -219,7 +219,9 @@ class Device private constructor(val controller: ActivityController<MainActivity
         val tones = ShadowToneGenerator.getPlayedTones()
         tones.drop(tonesHeard).forEach { out += "tone: type ${it.type()} for ${it.duration().toMillis()} ms" }
         tonesHeard = tones.size
-        out += "lock task: ${lockTaskMode()}"
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
+        val allowed = if (dpm.isDeviceOwnerApp(app.packageName)) ", allowed ${dpm.getLockTaskPackages(admin).toList()}" else ""
+        out += "lock task: ${lockTaskMode()}$allowed"
         return out
     }
 }
