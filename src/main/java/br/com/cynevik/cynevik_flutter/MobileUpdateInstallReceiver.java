@@ -100,6 +100,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = MobileUpdatePrefs.getPreferences(context);
 		if (!prefs.contains(MobileUpdatePrefs.sessionIdKey(attemptId))) {
 			Log.w("CynevikMobileUpdate", "Resultado de tentativa desconhecida; descartado.");
+			return;
 		} else {
 			SharedPreferences.Editor editor = prefs.edit().putString(MobileUpdatePrefs.resultStatusKey(attemptId), status).putString(MobileUpdatePrefs.resultMessageKey(attemptId), message).putLong(MobileUpdatePrefs.resultAtKey(attemptId), now);
 			if (!status.equals("pending_user_action")) {
