@@ -8,7 +8,6 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.provider.Settings
 import android.util.Log
-import androidx.datastore.preferences.protobuf.d_2
 import app.ota.tone.ToneHolder
 import br.com.cynevik.cynevik_flutter.KioskDeviceAdminReceiver
 import br.com.cynevik.cynevik_flutter.MainActivity
@@ -43,7 +42,7 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     activity.getSharedPreferences("cynevik_kiosk", 0).edit().putBoolean("maintenance_mode", true).commit()
                     activity.kioskActive = false
                     activity.launchingExternal = false
-                    d_2.Q(activity)
+                    DeviceSupport.clearKioskPolicies(activity)
                     // stopLockTask can throw, for example when no lock task is running. The
                     // failure is captured and passed to buildDiagnostics as !stopOk instead of
                     // ending the call.
@@ -53,7 +52,7 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     } catch (ignored: Exception) {
                         false
                     }
-                    d_2.Q(activity)
+                    DeviceSupport.clearKioskPolicies(activity)
                     activity.exitKioskMode()
                     activity.showSystemUi()
                     activity.relaunchSelf()
@@ -64,7 +63,7 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     // torn down instead of re-entered. That case always reports recovered = false.
                     if (activity.getSharedPreferences("cynevik_kiosk", 0).getBoolean("maintenance_mode", false)) {
                         activity.kioskActive = false
-                        d_2.Q(activity)
+                        DeviceSupport.clearKioskPolicies(activity)
                         // Any exception here is ignored, so teardown continues even when no lock
                         // task is active.
                         try {
@@ -84,10 +83,10 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     // In maintenance mode the policies are cleared instead
                     // of applied.
                     if (activity.getSharedPreferences("cynevik_kiosk", 0).getBoolean("maintenance_mode", false)) {
-                        d_2.Q(activity)
+                        DeviceSupport.clearKioskPolicies(activity)
                         result.success(activity.buildDiagnostics(recovered = false))
                     } else {
-                        val ok = d_2.a(activity)
+                        val ok = DeviceSupport.applyKioskPolicies(activity)
                         result.success(activity.buildDiagnostics(recovered = ok))
                     }
                 }

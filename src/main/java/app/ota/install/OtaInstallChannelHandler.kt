@@ -2,7 +2,7 @@ package app.ota.install
 
 import android.content.Context
 import android.content.Intent
-import androidx.datastore.preferences.protobuf.d_2
+import app.kiosk.DeviceSupport
 import app.kiosk.ApkInfo
 import app.kiosk.InstallationIdStore
 import app.kiosk.InstallException
@@ -17,7 +17,7 @@ class OtaInstallChannelHandler(private val host: Any) :
         val context = host as android.content.Context
         when (call.method) {
             "getDeviceInfo" -> {
-                val info = d_2.B(context, context.packageName)
+                val info = DeviceSupport.installedApkInfo(context, context.packageName)
                 result.success(
                     mapOf(
                         "packageName" to context.packageName,
@@ -44,7 +44,7 @@ class OtaInstallChannelHandler(private val host: Any) :
                                     context.contentResolver,
                                     android.provider.Settings.Secure.ANDROID_ID,
                                 )
-                                d_2.u(context.packageName, androidId)
+                                DeviceSupport.deviceFingerprint(context.packageName, androidId)
                             } catch (e: Exception) {
                                 // If the Android ID cannot be read or processed, the fingerprint
                                 // is reported as null and the other fields are still returned.
@@ -87,7 +87,7 @@ class OtaInstallChannelHandler(private val host: Any) :
                     result.success(null)
                     return
                 }
-                val session = d_2.R(context, record.sessionId)
+                val session = DeviceSupport.sessionState(context, record.sessionId)
                 result.success(record.toMap() + mapOf("session" to session))
             }
             "readInstallResult" -> {
@@ -178,7 +178,7 @@ class OtaInstallChannelHandler(private val host: Any) :
                     return
                 }
                 val launched = try {
-                    d_2.G(context, intent)
+                    DeviceSupport.launchConfirmation(context, intent)
                 } catch (e: Exception) {
                     false
                 }
@@ -239,7 +239,7 @@ class OtaInstallChannelHandler(private val host: Any) :
             "inspectInstalled" -> {
                 // With no packageName argument, this app's own package is inspected.
                 val packageName = call.argument<String?>("packageName") ?: context.packageName
-                val info = d_2.B(context, packageName)
+                val info = DeviceSupport.installedApkInfo(context, packageName)
                 result.success(info?.toMap())
             }
             "installApk" -> {
@@ -285,7 +285,7 @@ class OtaInstallChannelHandler(private val host: Any) :
                             MobileUpdatePrefs.activeSessionId += 1
                         }
                     }
-                    val sessionId = d_2.C(
+                    val sessionId = DeviceSupport.installApk(
                         context,
                         path,
                         expectedPackage,
@@ -329,7 +329,7 @@ class OtaInstallChannelHandler(private val host: Any) :
                     result.error("invalid_args", "sessionId ausente.", null)
                     return
                 }
-                result.success(d_2.R(context, sessionId))
+                result.success(DeviceSupport.sessionState(context, sessionId))
             }
             else -> result.notImplemented()
         }
@@ -366,7 +366,7 @@ class OtaInstallChannelHandler(private val host: Any) :
             packageName,
             versionCode,
             packageInfo.versionName,
-            d_2.e(packageInfo),
+            DeviceSupport.certificateSha256(packageInfo),
         )
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.datastore.preferences.protobuf.d_2;
+import app.kiosk.DeviceSupport;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -35,7 +35,7 @@ public final class BootReceiver extends BroadcastReceiver {
                         // Maintenance mode blocks the start on boot but not after a package
                         // replace.
                         if (pendingBoot && !needsMaintenance) {
-                            d_2.H(context, "boot");
+                            DeviceSupport.startApp(context, "boot");
                             return;
                         }
                         return;
@@ -45,7 +45,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
                         // A confirmation intent is kept only while the user still has to act; any
                         // final status removes it.
-                        d_2.H(context, "package_replaced");
+                        DeviceSupport.startApp(context, "package_replaced");
                         return;
                     }
                     break;

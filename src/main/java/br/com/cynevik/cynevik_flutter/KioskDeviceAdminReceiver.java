@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.datastore.preferences.protobuf.d_2;
+import app.kiosk.DeviceSupport;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ public final class KioskDeviceAdminReceiver extends DeviceAdminReceiver {
         // short-lived context.
         Context app = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(app, "getApplicationContext(...)");
-        d_2.a(app);
+        DeviceSupport.applyKioskPolicies(app);
     }
 
     @Override // android.app.admin.DeviceAdminReceiver

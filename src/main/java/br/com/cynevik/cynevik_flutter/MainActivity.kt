@@ -13,7 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
-import androidx.datastore.preferences.protobuf.d_2
+import app.kiosk.DeviceSupport
 import app.ota.tone.ToneHolder
 import app.kiosk.LockScreenFlags
 import app.kiosk.MobileUpdatePrefs
@@ -67,7 +67,7 @@ class MainActivity : BaseActivity() {
             return false
         }
 
-        d_2.a(this)
+        DeviceSupport.applyKioskPolicies(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -130,7 +130,7 @@ class MainActivity : BaseActivity() {
         // state is torn down and lock task is stopped.
         if (maintenanceMode) {
             kioskActive = false
-            d_2.Q(this)
+            DeviceSupport.clearKioskPolicies(this)
             try {
                 stopLockTask()
             } catch (_: Exception) {
@@ -174,7 +174,7 @@ class MainActivity : BaseActivity() {
     if (maintenanceMode) {
         kioskActive = false
 
-        d_2.Q(this)
+        DeviceSupport.clearKioskPolicies(this)
 
         try {
             stopLockTask()
@@ -338,7 +338,7 @@ class MainActivity : BaseActivity() {
         val lockTaskMode = am.lockTaskModeState
         // Both locked and pinned states count as being in lock task.
         val inLockTask = lockTaskMode != ActivityManager.LOCK_TASK_MODE_NONE
-        val dpm = d_2.w(this)
+        val dpm = DeviceSupport.devicePolicyManager(this)
         val isDeviceOwner = dpm.isDeviceOwnerApp(packageName)
         val isAdminActive = dpm.isAdminActive(ComponentName(this, KioskDeviceAdminReceiver::class.java))
         val isWhitelisted = dpm.isLockTaskPermitted(packageName)

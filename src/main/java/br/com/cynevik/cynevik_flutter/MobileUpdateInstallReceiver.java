@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.d_2;
+import app.kiosk.DeviceSupport;
 
 import intentcompat.IntentExtras;
 
@@ -127,7 +127,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 				String confirmIntentUri2 = intent3.toUri(1);
 				Intrinsics.checkNotNullExpressionValue(confirmIntentUri2, "toUri(...)");
 				if (!MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2)) {
-					d_2.G(context, intent3);
+					DeviceSupport.launchConfirmation(context, intent3);
 					return;
 				}
 				SharedPreferences slotPrefs = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
@@ -137,7 +137,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 					return;
 				}
 				try {
-					if (!d_2.G(context, intent3)) {
+					if (!DeviceSupport.launchConfirmation(context, intent3)) {
 						MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2);
 					}
 				} catch (Exception e) {
@@ -149,7 +149,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 				MobileUpdatePrefs.activeSessionId = 0;
 			}
 			if (status.equals("success")) {
-				d_2.H(context, "install_success");
+				DeviceSupport.startApp(context, "install_success");
 			}
 		}
 	}

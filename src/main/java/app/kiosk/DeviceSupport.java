@@ -1,4 +1,4 @@
-package androidx.datastore.preferences.protobuf;
+package app.kiosk;
 
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
@@ -12,11 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Log;
-
-import app.kiosk.ApkInfo;
-import app.kiosk.ByteHexMapper;
-import app.kiosk.InstallException;
-import app.kiosk.MobileUpdatePrefs;
 
 import br.com.cynevik.cynevik_flutter.KioskDeviceAdminReceiver;
 import br.com.cynevik.cynevik_flutter.MainActivity;
@@ -40,11 +35,11 @@ import java.util.Map;
  * The app's own device-policy, launch and package-installer helpers, shared by the channel handlers
  * and the receivers.
  */
-public final class d_2 {
+public final class DeviceSupport {
     /**
      * The device policy manager.
      */
-    public static DevicePolicyManager w(Context context) {
+    public static DevicePolicyManager devicePolicyManager(Context context) {
         return (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
@@ -52,8 +47,8 @@ public final class d_2 {
      * Applies the kiosk policies: as device owner, this package alone may run in lock task. Answers
      * false, changing nothing, without device owner.
      */
-    public static boolean a(Context context) {
-        DevicePolicyManager dpm = w(context);
+    public static boolean applyKioskPolicies(Context context) {
+        DevicePolicyManager dpm = devicePolicyManager(context);
         if (!dpm.isDeviceOwnerApp(context.getPackageName())) {
             return false;
         }
@@ -62,10 +57,10 @@ public final class d_2 {
     }
 
     /**
-     * Clears what a applied: no package stays allowed in lock task.
+     * Clears what applyKioskPolicies applied: no package stays allowed in lock task.
      */
-    public static void Q(Context context) {
-        DevicePolicyManager dpm = w(context);
+    public static void clearKioskPolicies(Context context) {
+        DevicePolicyManager dpm = devicePolicyManager(context);
         if (dpm.isDeviceOwnerApp(context.getPackageName())) {
             dpm.setLockTaskPackages(new ComponentName(context, KioskDeviceAdminReceiver.class), new String[0]);
         }
@@ -74,7 +69,7 @@ public final class d_2 {
     /**
      * Starts MainActivity in a new task; reason only goes to the log.
      */
-    public static void H(Context context, String reason) {
+    public static void startApp(Context context, String reason) {
         Log.i("KioskApp", "Starting app: " + reason);
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -84,7 +79,7 @@ public final class d_2 {
     /**
      * Starts the installer's confirmation in a new task; false when no activity takes it.
      */
-    public static boolean G(Context context, Intent intent) {
+    public static boolean launchConfirmation(Context context, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
@@ -98,7 +93,7 @@ public final class d_2 {
      * The installed package's version and certificate; null when it is not installed.
      */
     @SuppressWarnings("deprecation")
-    public static ApkInfo B(Context context, String packageName) {
+    public static ApkInfo installedApkInfo(Context context, String packageName) {
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo info;
         try {
@@ -106,14 +101,14 @@ public final class d_2 {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        return new ApkInfo(info.packageName, versionCode(info), info.versionName, e(info));
+        return new ApkInfo(info.packageName, versionCode(info), info.versionName, certificateSha256(info));
     }
 
     /**
      * Lower-case hex SHA-256 of the package's first signing certificate; null when it has none.
      */
     @SuppressWarnings("deprecation")
-    public static String e(PackageInfo info) {
+    public static String certificateSha256(PackageInfo info) {
         Signature[] signers;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signers = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
@@ -129,7 +124,7 @@ public final class d_2 {
     /**
      * Hex SHA-256 fingerprint of this device for the package; null without an Android id.
      */
-    public static String u(String packageName, String androidId) {
+    public static String deviceFingerprint(String packageName, String androidId) {
         if (androidId == null) {
             return null;
         }
@@ -139,7 +134,7 @@ public final class d_2 {
     /**
      * The installer session's state; null when there is no such session.
      */
-    public static Map R(Context context, int sessionId) {
+    public static Map sessionState(Context context, int sessionId) {
         PackageInstaller.SessionInfo info = context.getPackageManager().getPackageInstaller().getSessionInfo(sessionId);
         if (info == null) {
             return null;
@@ -157,7 +152,7 @@ public final class d_2 {
      * session, records the attempt and commits the session, its result going to
      * MobileUpdateInstallReceiver. A failure after the session is created abandons it.
      */
-    public static int C(Context context, String path, String expectedPackage, String deploymentId, long targetVersionCode, String installAttemptId, boolean silent) throws InstallException, IOException {
+    public static int installApk(Context context, String path, String expectedPackage, String deploymentId, long targetVersionCode, String installAttemptId, boolean silent) throws InstallException, IOException {
         File file = new File(path);
         if (!file.isFile()) {
             throw new InstallException("apk_not_found", "Arquivo do APK não encontrado.");
