@@ -1,9 +1,7 @@
 package app.kiosk;
 
-import collect.MapFactory;
-
-import common.StatusEntry;
-
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
@@ -25,12 +23,11 @@ public final class ApkInfo {
      * Keys here are the field names that consumers of the map read.
      */
     public final Map toMap() {
-        StatusEntry[] statusEntryArr = new StatusEntry[4];
-        statusEntryArr[0] = new StatusEntry("packageName", this.packageName);
-        statusEntryArr[1] = new StatusEntry("versionCode", this.versionCode);
-        statusEntryArr[2] = new StatusEntry("versionName", this.versionName);
-        statusEntryArr[3] = new StatusEntry("certificateSha256", this.certificateSha256);
-        return MapFactory.mapOf(statusEntryArr);
+        return MapsKt.mapOf(
+                new Pair("packageName", this.packageName),
+                new Pair("versionCode", this.versionCode),
+                new Pair("versionName", this.versionName),
+                new Pair("certificateSha256", this.certificateSha256));
     }
 
     @Override

@@ -1,14 +1,13 @@
 package app.kiosk;
 
-import contracts.ValueMapper;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
-import coroutine.ContextElement;
-
-import dispatch.Dispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import java.util.Arrays;
 
-public final class ByteHexMapper implements ValueMapper {
+public final class ByteHexMapper implements Function1 {
     public final int kind;
 
     public ByteHexMapper(int kind) {
@@ -17,16 +16,16 @@ public final class ByteHexMapper implements ValueMapper {
 
     // Kind 0 formats a byte as two hex digits; any other kind narrows a context element to a dispatcher.
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 byte b = ((Byte) obj).byteValue();
                 String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
                 return format;
             default:
-                ContextElement element = (ContextElement) obj;
-                if (element instanceof Dispatcher) {
-                    return (Dispatcher) element;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
+                if (element instanceof CoroutineDispatcher) {
+                    return (CoroutineDispatcher) element;
                 }
                 return null;
         }

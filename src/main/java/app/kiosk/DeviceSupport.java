@@ -17,10 +17,6 @@ import br.com.cynevik.cynevik_flutter.KioskDeviceAdminReceiver;
 import br.com.cynevik.cynevik_flutter.MainActivity;
 import br.com.cynevik.cynevik_flutter.MobileUpdateInstallReceiver;
 
-import collect.MapFactory;
-
-import common.StatusEntry;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,6 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * The app's own device-policy, launch and package-installer helpers, shared by the channel handlers
@@ -139,12 +138,11 @@ public final class DeviceSupport {
         if (info == null) {
             return null;
         }
-        StatusEntry[] statusEntryArr = new StatusEntry[4];
-        statusEntryArr[0] = new StatusEntry("sessionId", info.getSessionId());
-        statusEntryArr[1] = new StatusEntry("packageName", info.getAppPackageName());
-        statusEntryArr[2] = new StatusEntry("active", info.isActive());
-        statusEntryArr[3] = new StatusEntry("progress", info.getProgress());
-        return MapFactory.mapOf(statusEntryArr);
+        return MapsKt.mapOf(
+                new Pair("sessionId", info.getSessionId()),
+                new Pair("packageName", info.getAppPackageName()),
+                new Pair("active", info.isActive()),
+                new Pair("progress", info.getProgress()));
     }
 
     /**
@@ -217,7 +215,7 @@ public final class DeviceSupport {
         ByteHexMapper mapper = new ByteHexMapper(0);
         StringBuilder hex = new StringBuilder(digest.length * 2);
         for (byte b : digest) {
-            hex.append(mapper.apply(b));
+            hex.append(mapper.invoke(b));
         }
         return hex.toString();
     }

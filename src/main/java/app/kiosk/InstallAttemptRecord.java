@@ -1,9 +1,7 @@
 package app.kiosk;
 
-import collect.MapFactory;
-
-import common.StatusEntry;
-
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
@@ -40,17 +38,16 @@ public final class InstallAttemptRecord {
      * becomes "recordedAtMillis".
      */
     public final Map toMap() {
-        StatusEntry[] statusEntryArr = new StatusEntry[9];
-        statusEntryArr[0] = new StatusEntry("installAttemptId", this.attemptId);
-        statusEntryArr[1] = new StatusEntry("sessionId", this.sessionId);
-        statusEntryArr[2] = new StatusEntry("deploymentId", this.deploymentId);
-        statusEntryArr[3] = new StatusEntry("targetVersionCode", this.targetVersionCode);
-        statusEntryArr[4] = new StatusEntry("committedAtMillis", this.committedAtMillis);
-        statusEntryArr[5] = new StatusEntry("status", this.resultStatus);
-        statusEntryArr[6] = new StatusEntry("message", this.resultMessage);
-        statusEntryArr[7] = new StatusEntry("recordedAtMillis", this.resultAtMillis);
-        statusEntryArr[8] = new StatusEntry("hasConfirmIntent", this.hasConfirmIntent);
-        return MapFactory.mapOf(statusEntryArr);
+        return MapsKt.mapOf(
+                new Pair("installAttemptId", this.attemptId),
+                new Pair("sessionId", this.sessionId),
+                new Pair("deploymentId", this.deploymentId),
+                new Pair("targetVersionCode", this.targetVersionCode),
+                new Pair("committedAtMillis", this.committedAtMillis),
+                new Pair("status", this.resultStatus),
+                new Pair("message", this.resultMessage),
+                new Pair("recordedAtMillis", this.resultAtMillis),
+                new Pair("hasConfirmIntent", this.hasConfirmIntent));
     }
 
     @Override

@@ -2,18 +2,16 @@ package app.kiosk;
 
 import android.content.Context;
 
-import fileio.TextFiles;
-
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
-import util.StoreLock;
-
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public final class InstallationIdStore {
-    public static final StoreLock LOCK = new StoreLock();
+    public static final Object LOCK = new Object();
     /**
      * A stored installation id is reused only while it is a UUID in its text form.
      */
@@ -37,13 +35,13 @@ public final class InstallationIdStore {
         directory.mkdirs();
         File idFile = new File(directory, "ota_installation_id");
         File tempFile = new File(directory, "ota_installation_id.tmp");
-        TextFiles.writeText(tempFile, newInstallationId);
+        FilesKt.writeText(tempFile, newInstallationId, StandardCharsets.UTF_8);
         if (idFile.exists() && !idFile.delete()) {
-            TextFiles.writeText(idFile, newInstallationId);
+            FilesKt.writeText(idFile, newInstallationId, StandardCharsets.UTF_8);
             tempFile.delete();
         } else {
             if (!tempFile.renameTo(idFile)) {
-                TextFiles.writeText(idFile, newInstallationId);
+                FilesKt.writeText(idFile, newInstallationId, StandardCharsets.UTF_8);
                 tempFile.delete();
             }
         }

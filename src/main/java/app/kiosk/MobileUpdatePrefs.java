@@ -1,17 +1,12 @@
 package app.kiosk;
 
-import collect.CollectionUtils;
-
-import collect.Constants;
-
-import collect.MapFactory;
-
-import collect.SetUtils;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashSet;
@@ -114,13 +109,13 @@ public final class MobileUpdatePrefs {
 
     public static Set<String> getAttemptIds(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Set stringSet = getPreferences(context).getStringSet("attempt_ids", Constants.EMPTY_SET);
+        Set stringSet = getPreferences(context).getStringSet("attempt_ids", SetsKt.emptySet());
         // A null set is treated as empty. A copy is returned because the stored set must not be
         // changed in place.
         if (stringSet == null) {
-            stringSet = Constants.EMPTY_SET;
+            stringSet = SetsKt.emptySet();
         }
-        return CollectionUtils.toSet(stringSet);
+        return CollectionsKt.toSet(stringSet);
     }
 
     public static void clearAttempt(Context context, String attemptId) {
@@ -139,7 +134,7 @@ public final class MobileUpdatePrefs {
                 editor.remove(sessionAttemptKey(key));
             }
         }
-        editor.putStringSet("attempt_ids", SetUtils.without(attemptId, getAttemptIds(context)));
+        editor.putStringSet("attempt_ids", SetsKt.minus(getAttemptIds(context), attemptId));
         editor.commit();
     }
 
@@ -174,7 +169,7 @@ public final class MobileUpdatePrefs {
             Log.i("CynevikMobileUpdate", "Sessão " + sessionId + " reutilizada; descartando tentativa anterior.");
             Intrinsics.checkNotNull(edit);
             removeAttemptKeys(edit, priorAttempt);
-            attemptIds = SetUtils.without(priorAttempt, attemptIds);
+            attemptIds = SetsKt.minus(attemptIds, priorAttempt);
         }
         Intrinsics.checkNotNull(edit);
         removeAttemptKeys(edit, attemptId);
@@ -183,7 +178,7 @@ public final class MobileUpdatePrefs {
         edit.putLong(targetVersionKey(attemptId), targetVersionCode);
         edit.putLong(committedAtKey(attemptId), committedAt);
         edit.putString(sessionAttemptKey(sessionId), attemptId);
-        LinkedHashSet updatedIds = new LinkedHashSet(MapFactory.capacityFor(attemptIds.size() + 1));
+        LinkedHashSet updatedIds = new LinkedHashSet(MapsKt.mapCapacity(attemptIds.size() + 1));
         updatedIds.addAll(attemptIds);
         updatedIds.add(attemptId);
         edit.putStringSet("attempt_ids", (Set) updatedIds);

@@ -10,14 +10,11 @@ import android.util.Log;
 
 import app.kiosk.DeviceSupport;
 
-import intentcompat.IntentExtras;
-
 import app.kiosk.InstallAttemptRecord;
 import app.kiosk.MobileUpdatePrefs;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import util.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 	@Override
@@ -37,7 +34,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		}
 		String attemptExtra2 = intent.getStringExtra("br.com.cynevik.cynevik_flutter.EXTRA_INSTALL_ATTEMPT_ID");
 		String resolvedAttemptId = null;
-		if (attemptExtra2 == null || StringUtils.isBlank(attemptExtra2)) {
+		if (attemptExtra2 == null || StringsKt.isBlank(attemptExtra2)) {
 			if (sessionId > 0) {
 				SharedPreferences systemService = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
 				Intrinsics.checkNotNullExpressionValue(systemService, "getSharedPreferences(...)");
@@ -111,7 +108,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		if (status.equals("pending_user_action")) {
 			Intent intent2 = null;
 			if (Build.VERSION.SDK_INT >= 34) {
-				intent2 = (Intent) IntentExtras.getIntentExtra(intent);
+				intent2 = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
 			} else {
 				Class<Intent> cls = Intent.class;
 				Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");

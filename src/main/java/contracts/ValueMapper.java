@@ -1,8 +1,0 @@
-package contracts;
-
-/**
- * Maps one value to another.
- */
-public interface ValueMapper {
-    Object apply(Object obj);
-}
