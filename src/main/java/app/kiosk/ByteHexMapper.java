@@ -5,8 +5,6 @@ import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.CoroutineDispatcher;
 
-import java.util.Arrays;
-
 public final class ByteHexMapper implements Function1 {
     public final int kind;
 
@@ -19,13 +17,11 @@ public final class ByteHexMapper implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                byte b = ((Byte) obj).byteValue();
-                String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-                return format;
+                return String.format("%02x", obj);
             default:
                 CoroutineContext.Element element = (CoroutineContext.Element) obj;
                 if (element instanceof CoroutineDispatcher) {
-                    return (CoroutineDispatcher) element;
+                    return element;
                 }
                 return null;
         }

@@ -3,13 +3,12 @@ package app.kiosk;
 import java.util.List;
 
 /**
- * Fields are typed Object, but the constructor only accepts lists. equals and hashCode throw if
- * any of them is null.
+ * equals and hashCode throw if any of the lists is null.
  */
 public final class HideResult {
-    public final Object failed;
-    public final Object hidden;
-    public final Object skipped;
+    public final List failed;
+    public final List hidden;
+    public final List skipped;
 
     public HideResult(List hidden, List skipped, List failed) {
         this.hidden = hidden;

@@ -198,9 +198,9 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     val durationMs = (call.argument<Int>("durationMs") ?: 120).coerceIn(40, 400)
                     // The holder is created on first use and kept on the activity, so one
                     // ToneGenerator is reused across beeps instead of being built on every call.
-                    val holder = activity.toneHolder ?: ToneHolder(9, false).also { activity.toneHolder = it }
+                    val holder = activity.toneHolder ?: ToneHolder().also { activity.toneHolder = it }
                     try {
-                        var gen = holder.tone as ToneGenerator?
+                        var gen = holder.tone
                         if (gen == null) {
                             gen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
                             holder.tone = gen
@@ -209,7 +209,7 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     } catch (ignored: Exception) {
                         // Recreate the generator once on failure.
                         try {
-                            (holder.tone as ToneGenerator?)?.release()
+                            holder.tone?.release()
                         } catch (ignored2: Exception) {
                         }
                         // The failed generator is dropped before a fresh one is built. If building
@@ -230,7 +230,7 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     val holder = activity.toneHolder
                     if (holder != null) {
                         try {
-                            (holder.tone as ToneGenerator?)?.stopTone()
+                            holder.tone?.stopTone()
                         } catch (ignored: Exception) {
                         }
                     }

@@ -150,10 +150,10 @@ class KioskPackages {
             val selfPackage = context.packageName
             val launchers = getLauncherPackages(pm)
             val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            val map = pm.queryIntentActivities(launcherIntent, 0)
+            val launcherActivities = pm.queryIntentActivities(launcherIntent, 0)
             // These are packages with a launcher-category entry, which is a different set from
             // home-screen packages returned by getLauncherPackages.
-            val launcherPackages = map.map { it.activityInfo.packageName }.toSet()
+            val launcherPackages = launcherActivities.map { it.activityInfo.packageName }.toSet()
 
             val targets = LinkedHashSet<String>()
             targets.addAll(ALLOWED_PACKAGES)

@@ -22,7 +22,7 @@ public final class MobileUpdatePrefs {
     /**
      * Monitor used to guard activeSessionId.
      */
-    public static final MobileUpdatePrefs LOCK = new MobileUpdatePrefs();
+    public static final Object LOCK = new Object();
     public static volatile int activeSessionId = 0;
 
     public static String committedAtKey(String attemptId) {
@@ -181,7 +181,7 @@ public final class MobileUpdatePrefs {
         LinkedHashSet updatedIds = new LinkedHashSet(MapsKt.mapCapacity(attemptIds.size() + 1));
         updatedIds.addAll(attemptIds);
         updatedIds.add(attemptId);
-        edit.putStringSet("attempt_ids", (Set) updatedIds);
+        edit.putStringSet("attempt_ids", updatedIds);
         return edit.commit();
     }
 }

@@ -10,11 +10,10 @@ import app.kiosk.MobileUpdatePrefs
 import java.io.File
 import java.util.UUID
 
-class OtaInstallChannelHandler(private val host: Any) :
+class OtaInstallChannelHandler(private val context: Context) :
     io.flutter.plugin.common.MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
-        val context = host as android.content.Context
         when (call.method) {
             "getDeviceInfo" -> {
                 val info = DeviceSupport.installedApkInfo(context, context.packageName)
@@ -22,8 +21,8 @@ class OtaInstallChannelHandler(private val host: Any) :
                     mapOf(
                         "packageName" to context.packageName,
                         "versionCode" to (info?.versionCode ?: 0L),
-                        "versionName" to (info?.versionName ?: null),
-                        "certificateSha256" to (info?.certificateSha256 ?: null),
+                        "versionName" to info?.versionName,
+                        "certificateSha256" to info?.certificateSha256,
                         "androidVersion" to android.os.Build.VERSION.RELEASE,
                         "sdkInt" to android.os.Build.VERSION.SDK_INT,
                         "deviceModel" to "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim(),

@@ -15,12 +15,7 @@ public final class WindowInsetsHelper {
     /**
      * Shared instance created once when the class loads; the class keeps no other state.
      */
-    public static final WindowInsetsHelper instance;
-
-    static {
-        WindowInsetsHelper helper = new WindowInsetsHelper();
-        instance = helper;
-    }
+    public static final WindowInsetsHelper instance = new WindowInsetsHelper();
 
     /**
      * Reads the insets of the window's current metrics and wraps them. This needs the

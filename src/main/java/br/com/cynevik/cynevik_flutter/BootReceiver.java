@@ -30,11 +30,11 @@ public final class BootReceiver extends BroadcastReceiver {
                         SharedPreferences prefs = context.getSharedPreferences("cynevik_kiosk", 0);
                         // A missing preference counts as enabled, so a fresh install auto-starts
                         // after boot.
-                        boolean pendingBoot = prefs.getBoolean("auto_start_enabled", true);
-                        boolean needsMaintenance = prefs.getBoolean("maintenance_mode", false);
+                        boolean autoStartEnabled = prefs.getBoolean("auto_start_enabled", true);
+                        boolean maintenanceMode = prefs.getBoolean("maintenance_mode", false);
                         // Maintenance mode blocks the start on boot but not after a package
                         // replace.
-                        if (pendingBoot && !needsMaintenance) {
+                        if (autoStartEnabled && !maintenanceMode) {
                             DeviceSupport.startApp(context, "boot");
                             return;
                         }

@@ -5,7 +5,6 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -21,7 +20,6 @@ import app.kiosk.SystemUiVisibilityListener
 import app.ota.install.BaseActivity
 import app.ota.install.WindowAttributesHelper
 import app.ota.install.WindowInsetsHelper
-import app.util.DelayedTask
 
 class MainActivity : BaseActivity() {
 
@@ -29,7 +27,7 @@ class MainActivity : BaseActivity() {
     var launchingExternal = false
     var toneHolder: ToneHolder? = null
     val handler = Handler(Looper.getMainLooper())
-    val relaunchTask = DelayedTask(3, this)
+    val relaunchTask = Runnable { relaunchSelf() }
 
     companion object {
         const val DEFAULT_FLAGS = 0
@@ -149,7 +147,7 @@ class MainActivity : BaseActivity() {
         handler.removeCallbacks(relaunchTask)
         toneHolder?.let {
             try {
-                (it.tone as ToneGenerator?)?.release()
+                it.tone?.release()
             } catch (_: Exception) {
                 // Ignore
             }

@@ -28,28 +28,27 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		// Dropped when the remove cannot be committed, so the confirmation is never launched while
 		// still stored.
 		int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
-		int attemptExtra = intent.getIntExtra("br.com.cynevik.cynevik_flutter.EXTRA_CYNEVIK_SESSION_ID", -1);
+		int sessionExtra = intent.getIntExtra("br.com.cynevik.cynevik_flutter.EXTRA_CYNEVIK_SESSION_ID", -1);
 		if (sessionId <= 0) {
-			sessionId = attemptExtra;
+			sessionId = sessionExtra;
 		}
-		String attemptExtra2 = intent.getStringExtra("br.com.cynevik.cynevik_flutter.EXTRA_INSTALL_ATTEMPT_ID");
+		String attemptId = intent.getStringExtra("br.com.cynevik.cynevik_flutter.EXTRA_INSTALL_ATTEMPT_ID");
 		String resolvedAttemptId = null;
-		if (attemptExtra2 == null || StringsKt.isBlank(attemptExtra2)) {
+		if (attemptId == null || StringsKt.isBlank(attemptId)) {
 			if (sessionId > 0) {
-				SharedPreferences systemService = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
-				Intrinsics.checkNotNullExpressionValue(systemService, "getSharedPreferences(...)");
-				resolvedAttemptId = systemService.getString("session_" + sessionId + "_attempt", null);
+				SharedPreferences sessionPrefs = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
+				Intrinsics.checkNotNullExpressionValue(sessionPrefs, "getSharedPreferences(...)");
+				resolvedAttemptId = sessionPrefs.getString("session_" + sessionId + "_attempt", null);
 			}
-			attemptExtra2 = resolvedAttemptId;
+			attemptId = resolvedAttemptId;
 		}
-		if (attemptExtra2 == null) {
+		if (attemptId == null) {
 			Log.w("CynevikMobileUpdate", "Callback de instalação sem tentativa resolvível; descartado.");
 			return;
 		}
-		String attemptId = attemptExtra2;
-		int status2 = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+		int statusCode = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
 		String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-		switch (status2) {
+		switch (statusCode) {
 			case -1:
 				status = "pending_user_action";
 				break;
@@ -83,9 +82,9 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		}
 		InstallAttemptRecord record = MobileUpdatePrefs.loadRecord(context, attemptId);
 		String deploymentId = intent.getStringExtra("br.com.cynevik.cynevik_flutter.EXTRA_DEPLOYMENT_ID");
-		long jL = intent.getLongExtra("br.com.cynevik.cynevik_flutter.EXTRA_TARGET_VERSION_CODE", -1L);
-		Long targetVersionCode = jL;
-		if (jL <= 0) {
+		long targetVersionExtra = intent.getLongExtra("br.com.cynevik.cynevik_flutter.EXTRA_TARGET_VERSION_CODE", -1L);
+		Long targetVersionCode = targetVersionExtra;
+		if (targetVersionExtra <= 0) {
 			targetVersionCode = null;
 		}
 		if (record == null || !Intrinsics.areEqual(record.attemptId, attemptId) || record.sessionId != sessionId || deploymentId == null || !Intrinsics.areEqual(record.deploymentId, deploymentId) || targetVersionCode == null || record.targetVersionCode != targetVersionCode.longValue()) {
@@ -106,25 +105,23 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 			editor.commit();
 		}
 		if (status.equals("pending_user_action")) {
-			Intent intent2 = null;
+			Intent confirmIntent = null;
 			if (Build.VERSION.SDK_INT >= 34) {
-				intent2 = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
+				confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
 			} else {
-				Class<Intent> cls = Intent.class;
 				Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
-				if (cls.isInstance(parcelableExtra)) {
-					intent2 = (Intent) parcelableExtra;
+				if (parcelableExtra instanceof Intent) {
+					confirmIntent = (Intent) parcelableExtra;
 				}
 			}
-			Intent intent3 = intent2;
-			if (intent3 == null) {
+			if (confirmIntent == null) {
 				Log.w("CynevikMobileUpdate", "Confirmação pedida sem EXTRA_INTENT; nada a abrir.");
 				return;
 			} else {
-				String confirmIntentUri2 = intent3.toUri(1);
-				Intrinsics.checkNotNullExpressionValue(confirmIntentUri2, "toUri(...)");
-				if (!MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2)) {
-					DeviceSupport.launchConfirmation(context, intent3);
+				String confirmIntentUri = confirmIntent.toUri(1);
+				Intrinsics.checkNotNullExpressionValue(confirmIntentUri, "toUri(...)");
+				if (!MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri)) {
+					DeviceSupport.launchConfirmation(context, confirmIntent);
 					return;
 				}
 				SharedPreferences slotPrefs = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
@@ -134,11 +131,11 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 					return;
 				}
 				try {
-					if (!DeviceSupport.launchConfirmation(context, intent3)) {
-						MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2);
+					if (!DeviceSupport.launchConfirmation(context, confirmIntent)) {
+						MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri);
 					}
 				} catch (Exception e) {
-					MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri2);
+					MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri);
 				}
 			}
 		} else {
