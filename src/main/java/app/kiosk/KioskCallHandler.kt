@@ -202,10 +202,10 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                     try {
                         var gen = holder.tone
                         if (gen == null) {
-                            gen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                            gen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                             holder.tone = gen
                         }
-                        gen.startTone(93, durationMs)
+                        gen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, durationMs)
                     } catch (ignored: Exception) {
                         // Recreate the generator once on failure.
                         try {
@@ -216,9 +216,9 @@ class KioskCallHandler(private val activity: MainActivity, private val kind: Int
                         // it also fails, holder.tone stays null and the next beep tries again.
                         holder.tone = null
                         try {
-                            val fresh = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                            val fresh = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                             holder.tone = fresh
-                            fresh.startTone(24, durationMs)
+                            fresh.startTone(ToneGenerator.TONE_PROP_BEEP, durationMs)
                         } catch (ignored3: Exception) {
                         }
                     }

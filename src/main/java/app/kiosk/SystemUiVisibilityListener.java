@@ -13,12 +13,11 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 
     // Hides the system bars again once the navigation bar has become visible in kiosk mode.
     @Override
-    public final void onSystemUiVisibilityChange(int i) {
+    public final void onSystemUiVisibilityChange(int visibility) {
         MainActivity mainActivity = this.activity;
-        // Bit 2 is View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; a clear bit means the navigation bar is
-        // showing.
+        // A clear SYSTEM_UI_FLAG_HIDE_NAVIGATION bit means the navigation bar is showing.
         if (mainActivity.getKioskActive()) {
-            if ((i & 2) == 0) {
+            if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                 mainActivity.hideSystemUi();
             }
         }

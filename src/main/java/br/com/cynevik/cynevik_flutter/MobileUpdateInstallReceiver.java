@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.os.Parcelable;
 import android.util.Log;
@@ -46,34 +47,34 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 			Log.w("CynevikMobileUpdate", "Callback de instalação sem tentativa resolvível; descartado.");
 			return;
 		}
-		int statusCode = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+		int statusCode = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
 		String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
 		switch (statusCode) {
-			case -1:
+			case PackageInstaller.STATUS_PENDING_USER_ACTION:
 				status = "pending_user_action";
 				break;
-			case 1:
+			case PackageInstaller.STATUS_FAILURE:
 				status = "failure";
 				break;
-			case 2:
+			case PackageInstaller.STATUS_FAILURE_BLOCKED:
 				status = "blocked";
 				break;
-			case 3:
+			case PackageInstaller.STATUS_FAILURE_ABORTED:
 				status = "aborted";
 				break;
-			case 4:
+			case PackageInstaller.STATUS_FAILURE_INVALID:
 				status = "invalid";
 				break;
-			case 5:
+			case PackageInstaller.STATUS_FAILURE_CONFLICT:
 				status = "conflict";
 				break;
-			case 6:
+			case PackageInstaller.STATUS_FAILURE_STORAGE:
 				status = "storage";
 				break;
-			case 7:
+			case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
 				status = "incompatible";
 				break;
-			case 0:
+			case PackageInstaller.STATUS_SUCCESS:
 				status = "success";
 				break;
 			default:
@@ -106,7 +107,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		}
 		if (status.equals("pending_user_action")) {
 			Intent confirmIntent = null;
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
 			} else {
 				Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
@@ -118,7 +119,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 				Log.w("CynevikMobileUpdate", "Confirmação pedida sem EXTRA_INTENT; nada a abrir.");
 				return;
 			} else {
-				String confirmIntentUri = confirmIntent.toUri(1);
+				String confirmIntentUri = confirmIntent.toUri(Intent.URI_INTENT_SCHEME);
 				Intrinsics.checkNotNullExpressionValue(confirmIntentUri, "toUri(...)");
 				if (!MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri)) {
 					DeviceSupport.launchConfirmation(context, confirmIntent);
