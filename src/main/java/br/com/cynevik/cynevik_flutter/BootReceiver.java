@@ -12,8 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // Without an explicit attempt id, the attempt is looked up from the session-to-attempt
-        // mapping.
         Intrinsics.checkNotNullParameter(context, "context");
         String action = null;
         if (intent != null) {
@@ -23,9 +21,6 @@ public final class BootReceiver extends BroadcastReceiver {
             // Switching on the hash is only a prefilter; equals still confirms the action string.
             switch (action.hashCode()) {
                 case 798292259:
-                    // Results whose ids disagree with the stored record in any field are dropped,
-                    // so a callback from a reused or stale session cannot overwrite another
-                    // attempt.
                     if (action.equals("android.intent.action.BOOT_COMPLETED")) {
                         SharedPreferences prefs = context.getSharedPreferences("cynevik_kiosk", 0);
                         // A missing preference counts as enabled, so a fresh install auto-starts
@@ -43,8 +38,6 @@ public final class BootReceiver extends BroadcastReceiver {
                     break;
                 case 1737074039:
                     if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-                        // A confirmation intent is kept only while the user still has to act; any
-                        // final status removes it.
                         DeviceSupport.startApp(context, "package_replaced");
                         return;
                     }

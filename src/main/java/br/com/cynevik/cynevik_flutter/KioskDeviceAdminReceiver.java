@@ -11,8 +11,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class KioskDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public final void onEnabled(Context context, Intent intent) {
-        // A failed launch, whether returned or thrown, puts the stored confirmation back so it can
-        // be retried.
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         // The application context is passed on so the callee cannot hold on to this receiver's
@@ -24,7 +22,6 @@ public final class KioskDeviceAdminReceiver extends DeviceAdminReceiver {
 
     @Override // android.app.admin.DeviceAdminReceiver
     public final void onDisabled(Context context, Intent intent) {
-        // Any final status frees the active session slot.
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
     }

@@ -26,8 +26,6 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		if (!Intrinsics.areEqual(intent.getAction(), "br.com.cynevik.cynevik_flutter.ACTION_MOBILE_UPDATE_INSTALL_RESULT")) {
 			return;
 		}
-		// Dropped when the remove cannot be committed, so the confirmation is never launched while
-		// still stored.
 		int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
 		int sessionExtra = intent.getIntExtra("br.com.cynevik.cynevik_flutter.EXTRA_CYNEVIK_SESSION_ID", -1);
 		if (sessionId <= 0) {
@@ -35,6 +33,8 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		}
 		String attemptId = intent.getStringExtra("br.com.cynevik.cynevik_flutter.EXTRA_INSTALL_ATTEMPT_ID");
 		String resolvedAttemptId = null;
+		// Without an explicit attempt id, the attempt is looked up from the session-to-attempt
+		// mapping.
 		if (attemptId == null || StringsKt.isBlank(attemptId)) {
 			if (sessionId > 0) {
 				SharedPreferences sessionPrefs = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
@@ -88,6 +88,8 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 		if (targetVersionExtra <= 0) {
 			targetVersionCode = null;
 		}
+		// Results whose ids disagree with the stored record in any field are dropped, so a callback
+		// from a reused or stale session cannot overwrite another attempt.
 		if (record == null || !Intrinsics.areEqual(record.attemptId, attemptId) || record.sessionId != sessionId || deploymentId == null || !Intrinsics.areEqual(record.deploymentId, deploymentId) || targetVersionCode == null || record.targetVersionCode != targetVersionCode.longValue()) {
 			Log.w("CynevikMobileUpdate", "Callback de instalação não corresponde à tentativa registrada; descartado.");
 			return;
@@ -100,6 +102,8 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 			return;
 		} else {
 			SharedPreferences.Editor editor = prefs.edit().putString(MobileUpdatePrefs.resultStatusKey(attemptId), status).putString(MobileUpdatePrefs.resultMessageKey(attemptId), message).putLong(MobileUpdatePrefs.resultAtKey(attemptId), now);
+			// A confirmation intent is kept only while the user still has to act; any final status
+			// removes it.
 			if (!status.equals("pending_user_action")) {
 				editor.remove(MobileUpdatePrefs.confirmIntentKey(attemptId));
 			}
@@ -128,9 +132,13 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 				SharedPreferences slotPrefs = context.getApplicationContext().getSharedPreferences("cynevik_mobile_update", 0);
 				Intrinsics.checkNotNullExpressionValue(slotPrefs, "getSharedPreferences(...)");
 				// Clear the stored confirmation before launching it; store it again if the launch fails.
+				// Dropped when the remove cannot be committed, so the confirmation is never launched
+				// while still stored.
 				if (!slotPrefs.edit().remove("a_" + attemptId + "_confirm_intent").commit()) {
 					return;
 				}
+				// A failed launch, whether returned or thrown, puts the stored confirmation back so it
+				// can be retried.
 				try {
 					if (!DeviceSupport.launchConfirmation(context, confirmIntent)) {
 						MobileUpdatePrefs.storeConfirmIntent(context, attemptId, confirmIntentUri);
@@ -140,6 +148,7 @@ public final class MobileUpdateInstallReceiver extends BroadcastReceiver {
 				}
 			}
 		} else {
+			// Any final status frees the active session slot.
 			synchronized (MobileUpdatePrefs.LOCK) {
 				MobileUpdatePrefs.activeSessionId = 0;
 			}
